@@ -65,14 +65,18 @@ public class AndroidInterfaceTest {
     }
 
     @Test
-    public void headsetBroadcastsWithFocusAlternateFromTheStartStateAndDropThoseWithin50Ms() throws Exception {
+    public void headsetBroadcastsWithFocusReportEachChangeAndDropThoseWithin50Ms() throws Exception {
         start(false);
         broadcast(true);
         Thread.sleep(60);
         broadcast(false);
         broadcast(true);
+        Thread.sleep(60);
+        broadcast(false);
+        Thread.sleep(60);
+        broadcast(true);
         assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedIn()",
-                "SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
+                "SoundEnvInterface.OnHeadPhonePluggedOut()", "SoundEnvInterface.OnHeadPhonePluggedIn()"), sent());
     }
 
     @Test
@@ -83,7 +87,7 @@ public class AndroidInterfaceTest {
     }
 
     @Test
-    public void withoutFocusABroadcastFlipsSilentlyAndAResumeRereadsTheHeadset() throws Exception {
+    public void withoutFocusABroadcastSetsTheStateSilentlyAndAResumeRereadsADroppedOne() throws Exception {
         start(false);
         controller.windowFocusChanged(false);
         broadcast(true);
@@ -91,32 +95,31 @@ public class AndroidInterfaceTest {
         controller.windowFocusChanged(true);
         Thread.sleep(60);
         broadcast(false);
-        assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
-
-        controller.windowFocusChanged(false);
-        Thread.sleep(60);
-        broadcast(false);
+        broadcast(true);
         controller.pause().resume().windowFocusChanged(true);
         Thread.sleep(60);
-        broadcast(true);
+        broadcast(false);
         assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()",
-                "SoundEnvInterface.OnHeadPhonePluggedIn()"), sent());
+                "SoundEnvInterface.OnHeadPhonePluggedOut()"), sent());
     }
 
     @Test
-    public void volumeKeysSetTheAlarmToTheMusicVolumePlusOneAndOtherKeysDoNothing() throws Exception {
+    public void volumeKeysStepTheAlarmUpToItsMaximumAndOtherKeysDoNothing() throws Exception {
         start(false);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, max, 0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(Arrays.asList("SoundEnvInterface.OnVolumeButtonPressed()",
-                "SoundEnvInterface.OnVolumeButtonPressed()"), sent());
+                "SoundEnvInterface.OnVolumeButtonPressed()", "SoundEnvInterface.OnVolumeButtonPressed()"), sent());
     }
 
     @Test

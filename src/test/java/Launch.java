@@ -65,8 +65,8 @@ public class Launch {
                 case "key":
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));
                     break;
-                case "volume":
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(arg), 0);
+                case "alarm":
+                    audio.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(arg), 0);
                     break;
                 case "mute":
                     audio.setStreamMute(AudioManager.STREAM_MUSIC, true);

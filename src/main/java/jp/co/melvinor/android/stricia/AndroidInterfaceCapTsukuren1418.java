@@ -50,8 +50,8 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
     {
         super.onResume();
 		Log.d("AndroidInterface", "Resume!!");
-		// Re-reads the real headset state, because the receiver only flips the flag and never
-		// reads the intent extras.
+		// Re-reads the real headset state, because the receiver drops events that arrive within
+		// 50 ms of the last one.
 		initHeadPhonePluggedOut();
     }
     
@@ -88,8 +88,12 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
 				
 				oldTime = task;
 				
-                // Every accepted event flips the flag. Unity is told only while the window has
-                // focus; otherwise the flip is silent.
+                // An accepted event that changes the plug state flips the flag. Unity is told only
+                // while the window has focus; otherwise the flip is silent.
+                if (isHeadPhonePluggedOut == (intent.getIntExtra("state", 0) == 0))
+                {
+                    return;
+                }
                 if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut)  
                 {
                     isHeadPhonePluggedOut = true;
@@ -114,6 +118,13 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
         super.registerReceiver(mReceiver, filter);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+        super.unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+    
     public void SetMuteOFF()
     {
         mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -128,15 +139,16 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
         // Volume keys still go to super afterwards, so the system keeps its own volume handling.
         if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
-            int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int maxVolIndex = mAudioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-            // Caps the index written below at the maximum. With a max of 15, a current 15 writes
-            // 15 and a current 3 writes 4.
-            if(nowVolIndex + 1 > maxVolIndex)
+            int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            int maxVolIndex = mAudioManager.getStreamMaxVolume( AudioManager.STREAM_ALARM );
+            int step = (keyCode == KeyEvent.KEYCODE_VOLUME_UP) ? 1 : -1;
+            // Steps the alarm stream one index in the key's direction, capped at the maximum. With
+            // a max of 7, a current 7 writes 7 on volume up and a current 3 writes 2 on volume down.
+            if(nowVolIndex + step > maxVolIndex)
             {
                 nowVolIndex = maxVolIndex - 1;
             }
-            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + 1 , 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + step , 0);
 
             UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnVolumeButtonPressed", "");
             eventReturn = super.onKeyDown(keyCode, event);
