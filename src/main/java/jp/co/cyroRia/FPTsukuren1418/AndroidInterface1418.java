@@ -92,16 +92,16 @@ public class AndroidInterface1418 extends UnityPlayerActivity {
             @Override 
             public void onReceive(Context context, Intent intent)  
             { 
-				long task = System.currentTimeMillis();
+				long nowTime = System.currentTimeMillis();
 				// Events inside the 50 ms window also move oldTime forward, so a steady burst is
 				// dropped until a 50 ms gap occurs.
-				if(task - oldTime < 50)
+				if(nowTime - oldTime < 50)
 				{
-					oldTime = task;
+					oldTime = nowTime;
 					return;
 				}
 				
-				oldTime = task;
+				oldTime = nowTime;
 				
 				// Logs the flag before this event flips it.
 				if(isHeadPhonePluggedOut)

@@ -77,16 +77,16 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
             @Override 
             public void onReceive(Context context, Intent intent)  
             { 
-				long task = System.currentTimeMillis();
+				long nowTime = System.currentTimeMillis();
 				// Events inside the 50 ms window also move oldTime forward, so a steady burst is
 				// dropped until a 50 ms gap occurs.
-				if(task - oldTime < 50)
+				if(nowTime - oldTime < 50)
 				{
-					oldTime = task;
+					oldTime = nowTime;
 					return;
 				}
 				
-				oldTime = task;
+				oldTime = nowTime;
 				
                 // An accepted event that changes the plug state flips the flag. Unity is told only
                 // while the window has focus; otherwise the flip is silent.
