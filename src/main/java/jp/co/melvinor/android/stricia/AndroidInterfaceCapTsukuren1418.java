@@ -25,7 +25,7 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
     public BroadcastReceiver mReceiver;
 	 private boolean isHeadPhonePluggedOut = false;
 
-    private static AndroidInterfaceCapTsukuren1418 mInstans = null;
+    private static AndroidInterfaceCapTsukuren1418 mInstance = null;
     /**
      * Time of the last headset broadcast, used by the receiver to drop events that arrive within
      * 50 ms of each other.
@@ -36,7 +36,7 @@ public class AndroidInterfaceCapTsukuren1418 extends UnityPlayerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        mInstans = this;
+        mInstance = this;
         super.onCreate(savedInstanceState);
         mAudioManager = (AudioManager)super.getSystemService(Context.AUDIO_SERVICE);
         initializeBroadCastReceiver();
